@@ -1,0 +1,23 @@
+package com.galtavel.files_fm_app
+
+import android.os.ParcelFileDescriptor
+import d7.FileOps
+import kotlin.jvm.internal.Ref
+
+internal suspend fun FilesProvider.createFileStreamWorker(
+  rv: Ref.ObjectRef<String?>,
+  parentId: Ref.ObjectRef<String?>,
+  mimeType: Ref.ObjectRef<String?>,
+  displayName: Ref.ObjectRef<String?>,
+  fileStream: ParcelFileDescriptor.AutoCloseInputStream
+) {
+  // This works like createFileWorker, but the content comes from fileStream instead of a byte
+  // array.
+  rv.element = FileOps.createFileFromStream(
+    session.rootId,
+    parentId.element,
+    mimeType.element,
+    displayName.element,
+    fileStream
+  )
+}

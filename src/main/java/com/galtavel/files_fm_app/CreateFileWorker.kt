@@ -1,0 +1,21 @@
+package com.galtavel.files_fm_app
+
+import d7.FileOps
+import kotlin.jvm.internal.Ref
+
+internal suspend fun FilesProvider.createFileWorker(
+  rv: Ref.ObjectRef<String?>,
+  parentId: Ref.ObjectRef<String?>,
+  mimeType: Ref.ObjectRef<String?>,
+  displayName: Ref.ObjectRef<String?>,
+  bytes: ByteArray
+) {
+  // The result is written into rv so the caller can read it after the job completes.
+  rv.element = FileOps.createFile(
+    session.rootId,
+    parentId.element,
+    mimeType.element,
+    displayName.element,
+    bytes
+  )
+}

@@ -1,0 +1,15 @@
+package com.galtavel.files_fm_app
+
+import d7.FileItem
+import d7.FileOps
+import kotlin.jvm.internal.Ref
+
+suspend fun RenameDocumentInnerCoroutine(
+    item: Ref.ObjectRef<FileItem?>,
+    provider: FilesProvider,
+    name: Ref.ObjectRef<String>,
+    flag: Ref.BooleanRef,
+) {
+    // Throws NullPointerException when provider.context is null, leaving item.element unchanged.
+    item.element = FileOps.getItem(provider.context!!, provider.session, name.element, flag.element, 0, 3)
+}

@@ -1,0 +1,15 @@
+package com.galtavel.files_fm_app
+
+import d7.FileOps
+import kotlin.jvm.internal.Ref
+
+suspend fun RenameDocumentSecondCoroutine(
+    provider: FilesProvider,
+    oldName: Ref.ObjectRef<String>,
+    newName: Ref.ObjectRef<String>,
+    name: String,
+    flag: Ref.BooleanRef,
+) {
+    // Each Ref's element is read once, when this call runs.
+    FileOps.rename(provider.session.key, oldName.element, newName.element, name, flag.element, 0, 5)
+}

@@ -1,0 +1,14 @@
+package com.galtavel.files_fm_app
+
+import d7.FileItem
+import d7.FileOps
+import kotlin.jvm.internal.Ref
+
+suspend fun SearchDocumentsInnerCoroutine(
+    results: Ref.ObjectRef<List<FileItem>>,
+    provider: FilesProvider,
+    query: Ref.ObjectRef<String>,
+) {
+    // If search throws, results.element keeps its previous value.
+    results.element = FileOps.search(provider.session.key, provider.parentDocumentId, query.element)
+}
