@@ -14,7 +14,7 @@ internal suspend fun FilesProvider.createFileStreamWorker(
   // This works like createFileWorker, but the content comes from fileStream instead of a byte
   // array.
   rv.element = FileOps.createFileFromStream(
-    session.rootId,
+    session,
     parentId.element,
     mimeType.element,
     displayName.element,

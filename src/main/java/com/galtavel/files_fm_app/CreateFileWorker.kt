@@ -12,7 +12,7 @@ internal suspend fun FilesProvider.createFileWorker(
 ) {
   // The result is written into rv so the caller can read it after the job completes.
   rv.element = FileOps.createFile(
-    session.rootId,
+    session,
     parentId.element,
     mimeType.element,
     displayName.element,

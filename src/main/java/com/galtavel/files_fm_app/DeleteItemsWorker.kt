@@ -8,7 +8,7 @@ internal suspend fun FilesProvider.deleteItemsWorker(
     fileIds: List<String>
 ) {
     try {
-        FileOps.deleteItems(session.rootId, folderIds, fileIds)
+        FileOps.deleteItems(session, folderIds, fileIds)
     } catch (e: Exception) {
         // The exception is only logged, so the launched job still completes normally.
         Log.e("DocumentsProvider", "Failed to delete items: $e")

@@ -25,7 +25,7 @@ internal suspend fun FilesProvider.deletePlaceholderWorker(
     pendingFolderDeletes.add(path)
     uploadingPlaceholders.remove(placeHolderFile)
     FileOps.deleteItems(
-      session.rootId,
+      session,
       pendingFolderDeletes,
       pendingFileDeletes
     )

@@ -22,6 +22,8 @@ import com.galtavel.fm.R
 
 import compat.ReceiverCompat
 
+import d7.FileOps
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -67,21 +69,21 @@ class FilesProvider : DocumentsProvider() {
     private var cachedDisplayName: String? = null
     private var cachedMimeType: String? = null
 
-    private var session: StorageRoot = StorageRoot(null, null, null, null, null)
-    private var parentDocumentId: String? = null
+    internal var session: StorageRoot = StorageRoot(null, null, null, null, null)
+    internal var parentDocumentId: String? = null
 
     private val pendingThumbnails = mutableSetOf<String>()
     private val videoDocumentIds = mutableSetOf<String>()
 
-    private val uploadingPlaceholders = mutableSetOf<Pair<String, String?>>()
+    internal val uploadingPlaceholders = mutableSetOf<Pair<String, String?>>()
 
     // in provider ephemerally hold files and their data, this way less server calls
     private val cachedFiles = mutableListOf<FileItem>()
 
     private var userChangeReceiver: UserChangeReceiver? = null
 
-    private val pendingFolderDeletes = mutableListOf<String>()
-    private val pendingFileDeletes   = mutableListOf<String>()
+    internal val pendingFolderDeletes = mutableListOf<String>()
+    internal val pendingFileDeletes   = mutableListOf<String>()
     private var syncJob: Job? = null
     private var syncing = false
 
@@ -270,7 +272,7 @@ class FilesProvider : DocumentsProvider() {
                     val fetchedFile = runBlocking<File?> {
                         val sessionId = session.sessionId
                         if (!sessionId.isNullOrEmpty() && !id.isNullOrEmpty()) {
-                            val url = "https://storage.example/down.php?i=$id&PHPSESSID=$sessionId"
+                            val url = "${NetworkUtils.baseUrl}/down.php?i=$id&PHPSESSID=$sessionId"
                             val request = Request.Builder().url(url).build()
                             NetworkUtils.client.newCall(request).execute().use { response ->
                                 if (!response.isSuccessful) {

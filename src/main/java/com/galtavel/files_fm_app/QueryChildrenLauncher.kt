@@ -1,6 +1,6 @@
 package com.galtavel.files_fm_app
 
-import d7.FileItem
+import storage.FileItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

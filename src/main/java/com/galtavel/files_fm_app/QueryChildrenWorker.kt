@@ -1,6 +1,6 @@
 package com.galtavel.files_fm_app
 
-import d7.FileItem
+import storage.FileItem
 import d7.FileOps
 import kotlin.jvm.internal.Ref
 
@@ -8,6 +8,6 @@ internal suspend fun FilesProvider.queryChildrenWorker(
   rv: Ref.ObjectRef<List<FileItem>?>,
   parentId: String
 ) {
-  // Children of parentId are listed under the current session's root.
-  rv.element = FileOps.queryChildren(session.rootId, parentId)
+  // Children of parentId are listed with the current session.
+  rv.element = FileOps.queryChildren(session, parentId)
 }

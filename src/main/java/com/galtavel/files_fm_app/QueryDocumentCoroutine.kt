@@ -1,6 +1,6 @@
 package com.galtavel.files_fm_app
 
-import d7.FileItem
+import storage.FileItem
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -17,6 +17,6 @@ fun QueryDocumentCoroutine(
     flag: Ref.BooleanRef,
 ): Job {
     return scope.launch {
-        QueryDocumentWorker(result, provider, name, flag)
+        provider.queryDocumentWorker(result, name!!, flag)
     }
 }

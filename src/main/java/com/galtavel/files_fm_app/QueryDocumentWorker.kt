@@ -1,7 +1,7 @@
 package com.galtavel.files_fm_app
 
 import android.content.Context
-import d7.FileItem
+import storage.FileItem
 import d7.FileOps
 import kotlin.jvm.internal.Ref
 

@@ -1,6 +1,6 @@
 package com.galtavel.files_fm_app
 
-import d7.FileItem
+import storage.FileItem
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

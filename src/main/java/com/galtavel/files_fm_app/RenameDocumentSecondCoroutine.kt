@@ -11,5 +11,5 @@ suspend fun RenameDocumentSecondCoroutine(
     flag: Ref.BooleanRef,
 ) {
     // Each Ref's element is read once, when this call runs.
-    FileOps.rename(provider.session.key, oldName.element, newName.element, name, flag.element, 0, 5)
+    FileOps.rename(provider.session, oldName.element, newName.element, name, flag.element, 0, 5)
 }

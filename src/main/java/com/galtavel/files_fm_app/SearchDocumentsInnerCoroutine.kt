@@ -1,6 +1,6 @@
 package com.galtavel.files_fm_app
 
-import d7.FileItem
+import storage.FileItem
 import d7.FileOps
 import kotlin.jvm.internal.Ref
 
@@ -10,5 +10,5 @@ suspend fun SearchDocumentsInnerCoroutine(
     query: Ref.ObjectRef<String>,
 ) {
     // If search throws, results.element keeps its previous value.
-    results.element = FileOps.search(provider.session.key, provider.parentDocumentId, query.element)
+    results.element = FileOps.search(provider.session, provider.parentDocumentId, query.element)
 }

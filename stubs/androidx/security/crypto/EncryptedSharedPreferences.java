@@ -1,0 +1,18 @@
+// Stand-in for androidx.security:security-crypto's EncryptedSharedPreferences, which only Google's
+// own repository serves: the members the provider calls. It hands the storing on to Android's
+// SharedPreferences of the same name, unencrypted.
+package androidx.security.crypto;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class EncryptedSharedPreferences {
+    public enum PrefKeyEncryptionScheme { AES256_SIV }
+
+    public enum PrefValueEncryptionScheme { AES256_GCM }
+
+    public static SharedPreferences create(Context context, String fileName, MasterKey masterKey,
+            PrefKeyEncryptionScheme keyScheme, PrefValueEncryptionScheme valueScheme) {
+        return context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
+    }
+}
