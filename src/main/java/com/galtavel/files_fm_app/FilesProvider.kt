@@ -263,6 +263,7 @@ class FilesProvider : DocumentsProvider() {
         // The download goes to "<cacheDir>/provider/<hash>-tmp", so repeated opens of the same
         // document reuse one file.
         val file = File(context?.cacheDir.toString() + "/provider", id + "-tmp")
+        file.parentFile?.mkdirs()
 
         return when (mode) {
             "r", "rt" -> {
@@ -556,17 +557,14 @@ class FilesProvider : DocumentsProvider() {
         val modifiedAfter = queryArgs.getLong(DocumentsContract.QUERY_ARG_LAST_MODIFIED_AFTER, -1)
         val excludeMedia = queryArgs.getBoolean(DocumentsContract.QUERY_ARG_EXCLUDE_MEDIA, false)
 
-        // The display-name query is sent as the parent id of a listing, and an empty query becomes
-        // "%".
-        val parent = query.ifEmpty { "%" }
+        // The display-name query is a name pattern searched below the last listed folder, and an
+        // empty query becomes "%".
+        val pattern = query.ifEmpty { "%" }
 
         try {
             val data = kotlinx.coroutines.runBlocking {
-                NetworkUtils.listRemoteFiles(
-                    session = this@FilesProvider.session,
-                    parentId = parent
-                )
-            } ?: return cursor
+                FileOps.search(this@FilesProvider.session, parentDocumentId, pattern)
+            }
 
             for (item in data) {
                 try {
@@ -582,17 +580,16 @@ class FilesProvider : DocumentsProvider() {
                     }
 
                     // Both thresholds are exclusive: with minSize 100, a 100-byte item is skipped.
-                    // Times here are compared and shown as received, without the 1000 scaling used
-                    // in listings.
+                    // Times are scaled into milliseconds as in listings.
                     if (minSize >= 0 && item.size <= minSize) continue
-                    if (modifiedAfter >= 0 && item.modified <= modifiedAfter) continue
+                    if (modifiedAfter >= 0 && item.modified * 1000 <= modifiedAfter) continue
 
                     if (excludeMedia && (nestedMime.startsWith("image/") || nestedMime.startsWith("video/") || nestedMime.startsWith("audio/"))) continue
 
                     // The folder from the last child query is left out of its own results.
                     if (item.hash == this.parentDocumentId) continue
 
-                    addRow(cursor, item.hash, item.name, item.size, item.type ?: "unknown", item.modified, item.allowDelete, item.allowRename, item.allowMove, item.allowCopy, true)
+                    addRow(cursor, item.hash, item.name, item.size, item.type ?: "unknown", item.modified * 1000, item.allowDelete, item.allowRename, item.allowMove, item.allowCopy, true)
                     notifyDocumentChanged()
                 } catch (e: Exception) {
                     Log.e("Documents Provider", "Error while adding document to cursor: $e")
@@ -632,15 +629,15 @@ class FilesProvider : DocumentsProvider() {
                 if (thumbnailFile.exists()) {
                     thumbnailFile
                 } else {
-                    // A thumbnail not on disk yet is downloaded now, but this call still throws
-                    // FileNotFoundException. A later request finds the file in the cache.
-                    pendingThumbnails.add(hash)
+                    // A thumbnail not on disk yet is downloaded now and returned when the server had
+                    // one. Meanwhile other requests for the document are refused.
+                    pendingThumbnails.add(documentId)
                     runBlocking {
-                        pendingThumbnails.remove(hash)
                         FileOps.downloadToFile(session, thumbnailFile, hash, isVideo = isVideo)
                     }
+                    pendingThumbnails.remove(documentId)
 
-                    null
+                    thumbnailFile.takeIf { it.exists() }
                 }
             }
         }
