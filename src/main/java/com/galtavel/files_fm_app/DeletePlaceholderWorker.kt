@@ -22,7 +22,7 @@ internal suspend fun FilesProvider.deletePlaceholderWorker(
     val path = placeHolderFile.second ?: return
     // The path is queued rather than deleted alone, because deleteItems is given the full pending
     // folder and file lists.
-    pendingFolderDeletes.add(path)
+    pendingFileDeletes.add(path)
     uploadingPlaceholders.remove(placeHolderFile)
     FileOps.deleteItems(
       session,

@@ -492,15 +492,15 @@ class FilesProvider : DocumentsProvider() {
             return
         }
 
-        // Ids containing "/" are queued in pendingFolderDeletes and bare ids in
-        // pendingFileDeletes. The part after the first "/" is the id sent to the server.
+        // Ids containing "/" (files) are queued in pendingFileDeletes and bare ids (folders) in
+        // pendingFolderDeletes. The part after the first "/" is the id sent to the server.
         val (batch, id) = if (documentId.contains("/")) {
             val split = documentId.split("/")
 
             if (split.isEmpty()) Log.e("DocumentsProvider", "Failed to delete item: documentsId is incorrect")
-            pendingFolderDeletes to split[1]
+            pendingFileDeletes to split[1]
         } else {
-            pendingFileDeletes to documentId
+            pendingFolderDeletes to documentId
         }
 
         batch.add(id)
