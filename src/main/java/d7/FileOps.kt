@@ -19,7 +19,8 @@ object FileOps {
 
     /**
      * Uploads the whole stream as the file of that name in the parent, replacing one of the same
-     * name, and answers its hash. onProgress gets the bytes sent; totalSize 0 means unknown.
+     * name, and answers its hash. The stream is read whole, so totalSize is not needed; onProgress
+     * gets the bytes sent once they are.
      */
     suspend fun uploadFile(session: StorageRoot, parentId: String?, displayName: String?, mimeType: String?,
                            totalSize: Long, sourceInputStream: InputStream, onProgress: (Long) -> Unit): String? {
