@@ -688,16 +688,19 @@ class FilesProvider : DocumentsProvider() {
 
         var flags = 0
 
+        if (allowDelete) {
+            flags = flags or Document.FLAG_SUPPORTS_DELETE
+        }
+
         if (allowMove) {
-            flags = flags or 64
+            flags = flags or 256
             if (finalMime == Document.MIME_TYPE_DIR) {
                 flags = flags or Document.FLAG_DIR_SUPPORTS_CREATE
             }
         }
 
         if (allowRename) {
-            flags = flags or 256
-            flags = flags or Document.FLAG_SUPPORTS_DELETE
+            flags = flags or 64
         }
 
         val row = when (finalMime) {

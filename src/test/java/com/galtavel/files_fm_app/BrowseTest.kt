@@ -43,6 +43,7 @@ class BrowseTest : PickerTest() {
 
     @Test
     fun listsAFolderWithIdsNamesSizesMimeTypesTimesAndFlags() {
+        server.items[text]!!.allowRename = false
         val rows = children(docs).associateBy { it[Document.COLUMN_DISPLAY_NAME] }
         assertEquals(setOf("sub", "a.txt", "b.png", "c.mp4"), rows.keys)
 
@@ -50,7 +51,8 @@ class BrowseTest : PickerTest() {
             Document.FLAG_SUPPORTS_MOVE or Document.FLAG_SUPPORTS_DELETE or Document.FLAG_DIR_PREFERS_LAST_MODIFIED
         val fileFlags = Document.FLAG_SUPPORTS_RENAME or Document.FLAG_SUPPORTS_MOVE or Document.FLAG_SUPPORTS_DELETE
         assertEquals(listOf(sub, "sub", 0L, Document.MIME_TYPE_DIR, folderFlags.toLong()), columns(rows["sub"]!!))
-        assertEquals(listOf("f/$text", "a.txt", 5L, "text/plain", fileFlags.toLong()), columns(rows["a.txt"]!!))
+        val unrenamable = Document.FLAG_SUPPORTS_MOVE or Document.FLAG_SUPPORTS_DELETE
+        assertEquals(listOf("f/$text", "a.txt", 5L, "text/plain", unrenamable.toLong()), columns(rows["a.txt"]!!))
         assertEquals(90_000L, rows["a.txt"]!![Document.COLUMN_LAST_MODIFIED])
         assertEquals((fileFlags or Document.FLAG_SUPPORTS_THUMBNAIL).toLong(), rows["b.png"]!![Document.COLUMN_FLAGS])
         assertEquals("video/mp4", rows["c.mp4"]!![Document.COLUMN_MIME_TYPE])
