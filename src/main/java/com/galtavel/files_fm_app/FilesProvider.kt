@@ -314,12 +314,13 @@ class FilesProvider : DocumentsProvider() {
                 // thread, so this returns before the upload finishes.
                 val (readSide, writeSide) = ParcelFileDescriptor.createPipe()
 
-                // This upload passes no parent, name or MIME type, so it reuses the values cached
-                // by the last complete uploadDocument call. A write therefore depends on
-                // createDocument having run first for the same file.
+                // The upload goes to the opened document's folder, name and type as the server
+                // gives them. Only when they can't be had are the values cached by the last
+                // complete uploadDocument call used.
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        uploadDocument(null, null, null, ParcelFileDescriptor.AutoCloseInputStream(readSide))
+                        val item = NetworkUtils.fetchFileInfo(session, id, true)
+                        uploadDocument(item?.parentId, item?.name, item?.type, ParcelFileDescriptor.AutoCloseInputStream(readSide))
                     } catch (e: IOException) {
                         if (signal?.isCanceled == true) {
                             Log.i("DocumentsProvider", "Upload cancelled")
@@ -357,7 +358,7 @@ class FilesProvider : DocumentsProvider() {
             name = displayName
             mime = mimeType
         } else {
-            parent = cachedParentId ?: return null
+            parent = cachedParentId ?: return inputStream?.use { null }
             name = cachedDisplayName ?: return null
             mime = cachedMimeType ?: return null
         }

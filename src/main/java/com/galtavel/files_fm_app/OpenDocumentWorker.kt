@@ -15,7 +15,7 @@ internal fun FilesProvider.openDocumentWorker(
     val fileInput = ParcelFileDescriptor.AutoCloseInputStream(pfd[0])
     signal?.setOnCancelListener(StreamCloser(fileInput))
     // With no parent document id, nothing is uploaded.
-    parentDocumentId ?: return
+    parentDocumentId ?: return fileInput.close()
     uploadDocument(null, null, null, fileInput)
   } catch (e: IOException) {
     Log.e("Documents Provider", "Error reading from input stream", e)

@@ -61,12 +61,14 @@ class EditTest : PickerTest() {
     }
 
     @Test
-    fun writesTheContentIntoTheCreatedDocument() {
+    fun writesTheContentIntoTheOpenedDocument() {
         val id = create("text/plain", "w.txt")
+        create("text/plain", "other.txt")
         app.contentResolver.openOutputStream(uri(id))!!.use { it.write("written".toByteArray()) }
 
         awaitContent("w.txt", "written".toByteArray())
         assertEquals(1, server.items.values.count { it.name == "w.txt" })
+        assertArrayEquals(ByteArray(0), content("other.txt"))
     }
 
     @Test
