@@ -30,6 +30,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
 import okhttp3.Request
 
@@ -533,7 +534,7 @@ class FilesProvider : DocumentsProvider() {
             pendingFolderDeletes.clear()
             pendingFileDeletes.clear()
 
-            runBlocking {
+            withContext(Dispatchers.IO) {
                 FileOps.deleteFolder(session, delFolders)
                 FileOps.deleteFiles(session, delFiles)
             }

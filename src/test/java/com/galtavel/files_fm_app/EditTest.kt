@@ -84,7 +84,7 @@ class EditTest : PickerTest() {
     }
 
     @Test
-    fun deletesABurstTogetherAfter250Milliseconds() {
+    fun deletesABurstTogetherAfter250MillisecondsOffTheMainThread() {
         val file = server.add(ROOT, "a.txt", "text/plain", ByteArray(1)).hash
         val folder = server.add(ROOT, "dir", "folder", null).hash
         server.add(folder, "inner.txt", "text/plain", ByteArray(1))
@@ -96,7 +96,16 @@ class EditTest : PickerTest() {
         shadowOf(app.mainLooper).idleFor(Duration.ofMillis(200))
         assertEquals(4, server.items.size)
 
-        shadowOf(app.mainLooper).idleFor(Duration.ofMillis(100))
+        // The server is held while the batch goes out, and the main thread does not wait for it.
+        synchronized(server) {
+            shadowOf(app.mainLooper).idleFor(Duration.ofMillis(100))
+            assertEquals(4, server.items.size)
+        }
+        val end = System.currentTimeMillis() + 5000
+        while (told[0] == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(app.mainLooper).idle()
+        }
         assertEquals(setOf(ROOT), server.items.keys)
         assertEquals(1, told[0])
     }
