@@ -738,8 +738,8 @@ class FilesProvider : DocumentsProvider() {
     }
 
     /**
-     * Registers the user-change receiver once, and only on API 33 and later. On every call the
-     * session is rebuilt from secure storage.
+     * Registers the user-change receiver once. On every call the session is rebuilt from secure
+     * storage.
      */
     fun loadSession(sessionString: String?) {
         if (userChangeReceiver == null) {
@@ -751,6 +751,8 @@ class FilesProvider : DocumentsProvider() {
                     context?.let {
                         ReceiverCompat.register(it, userChangeReceiver, userChangeIntentFilter)
                     }
+                } else {
+                    context?.registerReceiver(userChangeReceiver, userChangeIntentFilter)
                 }
 
             } catch (e: Exception) {
