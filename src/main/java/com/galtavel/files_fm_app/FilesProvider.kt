@@ -770,14 +770,13 @@ class FilesProvider : DocumentsProvider() {
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
-        // The snapshot is taken before a new session string is written, so that string is read
-        // back only on a later call.
-        val stored = securePreferences.all
-
-        // Save a new session string, if one was given.
+        // Save a new session string, if one was given, under the stored session's key.
         if (sessionString != null) {
-            securePreferences.edit().putString("session", sessionString).apply()
+            val key = securePreferences.all.keys.firstOrNull { it.contains("session") } ?: "session"
+            securePreferences.edit().putString(key, sessionString).apply()
         }
+        // The snapshot is taken after that, so a new session string is used at once.
+        val stored = securePreferences.all
 
         // Load the credentials from the secure storage; stored keys carry a prefix.
         fun readValue(key: String): String? =

@@ -36,4 +36,12 @@ class RootsTest : PickerTest() {
         assertEquals(1, told[0])
         assertEquals("bob", roots().single()[Root.COLUMN_SUMMARY])
     }
+
+    @Test
+    fun aSessionFromTheServerIsUsedAtOnceAndKept() {
+        provider.loadSession("session-2")
+        assertEquals("session-2", provider.session.sessionId)
+        roots()
+        assertEquals("session-2", provider.session.sessionId)
+    }
 }
