@@ -747,12 +747,8 @@ class FilesProvider : DocumentsProvider() {
                 userChangeReceiver = UserChangeReceiver(this)
                 val userChangeIntentFilter = IntentFilter("com.galtavel.fm.USER_CHANGED")
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context?.let {
-                        ReceiverCompat.register(it, userChangeReceiver, userChangeIntentFilter)
-                    }
-                } else {
-                    context?.registerReceiver(userChangeReceiver, userChangeIntentFilter)
+                context?.let {
+                    ReceiverCompat.register(it, userChangeReceiver, userChangeIntentFilter)
                 }
 
             } catch (e: Exception) {
