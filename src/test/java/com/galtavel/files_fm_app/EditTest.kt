@@ -36,10 +36,17 @@ class EditTest : PickerTest() {
 
     private fun flag(value: Boolean) = Ref.BooleanRef().apply { element = value }
 
-    /** Waits, a few seconds at most, for an upload running on another thread. */
-    private fun awaitContent(name: String, expected: ByteArray) {
+    /** Waits, a few seconds at most, for work on another thread, running the main looper meanwhile. */
+    private fun await(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        while (!expected.contentEquals(content(name)) && System.currentTimeMillis() < end) Thread.sleep(20)
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(app.mainLooper).idle()
+        }
+    }
+
+    private fun awaitContent(name: String, expected: ByteArray) {
+        await { expected.contentEquals(content(name)) }
         assertArrayEquals(expected, content(name))
     }
 
@@ -101,11 +108,7 @@ class EditTest : PickerTest() {
             shadowOf(app.mainLooper).idleFor(Duration.ofMillis(100))
             assertEquals(4, server.items.size)
         }
-        val end = System.currentTimeMillis() + 5000
-        while (told[0] == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(app.mainLooper).idle()
-        }
+        await { told[0] > 0 }
         assertEquals(setOf(ROOT), server.items.keys)
         assertEquals(1, told[0])
     }
