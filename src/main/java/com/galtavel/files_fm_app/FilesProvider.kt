@@ -282,7 +282,7 @@ class FilesProvider : DocumentsProvider() {
                                 }
                                 response.body?.byteStream()?.use { input ->
                                     FileOutputStream(file).use { output ->
-                                        val buffer = ByteArray(8192)
+                                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                                         while (true) {
                                             val read = input.read(buffer)
                                             if (read == -1) break
@@ -695,19 +695,19 @@ class FilesProvider : DocumentsProvider() {
         }
 
         if (allowMove) {
-            flags = flags or 256
+            flags = flags or Document.FLAG_SUPPORTS_MOVE
             if (finalMime == Document.MIME_TYPE_DIR) {
                 flags = flags or Document.FLAG_DIR_SUPPORTS_CREATE
             }
         }
 
         if (allowRename) {
-            flags = flags or 64
+            flags = flags or Document.FLAG_SUPPORTS_RENAME
         }
 
         val row = when (finalMime) {
             Document.MIME_TYPE_DIR -> {
-                flags = flags or 32
+                flags = flags or Document.FLAG_DIR_PREFERS_LAST_MODIFIED
 
                 // Dir cursor functions
                 cursor.newRow().apply {
