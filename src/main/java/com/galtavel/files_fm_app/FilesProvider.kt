@@ -142,7 +142,7 @@ class FilesProvider : DocumentsProvider() {
             DocumentsContract.buildDocumentUri("com.galtavel.fm.provider", this.parentDocumentId)
         )
 
-        val data = kotlinx.coroutines.runBlocking {
+        val data = runBlocking {
             NetworkUtils.listRemoteFiles(
                 session = this@FilesProvider.session,
                 parentId = parentDocumentId
@@ -213,7 +213,7 @@ class FilesProvider : DocumentsProvider() {
             }
 
             // if not in cache, do a server fetch
-            val data = kotlinx.coroutines.runBlocking {
+            val data = runBlocking {
                 NetworkUtils.fetchFileInfo(
                     session = this@FilesProvider.session,
                     parentId = hash,
@@ -364,10 +364,9 @@ class FilesProvider : DocumentsProvider() {
             mime = cachedMimeType ?: return null
         }
 
-        val stream = inputStream
         var newDocId: String? = null
 
-        if (stream == null) {
+        if (inputStream == null) {
             val stream = java.io.ByteArrayInputStream("".toByteArray())
 
             runBlocking {
@@ -388,7 +387,7 @@ class FilesProvider : DocumentsProvider() {
         } else {
 
             try {
-                stream.use {
+                inputStream.use {
                     runBlocking {
                         newDocId = FileOps.uploadFile(
                             session = this@FilesProvider.session,
@@ -396,7 +395,7 @@ class FilesProvider : DocumentsProvider() {
                             displayName = name,
                             mimeType = mime,
                             totalSize = 0,
-                            sourceInputStream = stream,
+                            sourceInputStream = inputStream,
                             onProgress = { p -> }
                         )
                     }
@@ -406,7 +405,7 @@ class FilesProvider : DocumentsProvider() {
             } catch (e: IOException) {
                 Log.e("DocumentsProvider", "Error during upload", e)
             } finally {
-                stream.close()
+                inputStream.close()
             }
 
             runBlocking {
@@ -442,7 +441,7 @@ class FilesProvider : DocumentsProvider() {
         }
 
         val data = if (type) {
-            kotlinx.coroutines.runBlocking {
+            runBlocking {
                 NetworkUtils.fetchFileInfo(
                     session = this@FilesProvider.session,
                     parentId = id,
@@ -451,7 +450,7 @@ class FilesProvider : DocumentsProvider() {
             }
         }else null
 
-        kotlinx.coroutines.runBlocking {
+        runBlocking {
             launch {
                 FileOps.renameRemote(session, id, displayName, data?.parentId, type)
             }
@@ -479,7 +478,7 @@ class FilesProvider : DocumentsProvider() {
         }else {
             var folderHash: String? = null
 
-            kotlinx.coroutines.runBlocking {
+            runBlocking {
                 folderHash = FileOps.createFolder(session, parentDocumentId, displayName)
             }
 
@@ -564,7 +563,7 @@ class FilesProvider : DocumentsProvider() {
         val pattern = query.ifEmpty { "%" }
 
         try {
-            val data = kotlinx.coroutines.runBlocking {
+            val data = runBlocking {
                 FileOps.search(this@FilesProvider.session, parentDocumentId, pattern)
             }
 
@@ -605,7 +604,7 @@ class FilesProvider : DocumentsProvider() {
         }
     }
 
-    override fun openDocumentThumbnail(documentId: String?, sizeHint: android.graphics.Point?, signal: CancellationSignal?): android.content.res.AssetFileDescriptor {
+    override fun openDocumentThumbnail(documentId: String?, sizeHint: android.graphics.Point?, signal: CancellationSignal?): AssetFileDescriptor {
         // Thumbnails need an "<prefix>/<hash>" id. A missing id or hash ends in
         // FileNotFoundException.
         val thumbFile = if (documentId == null || pendingThumbnails.contains(documentId)) {
@@ -646,7 +645,7 @@ class FilesProvider : DocumentsProvider() {
 
         if (thumbFile == null) throw FileNotFoundException()
 
-        return android.content.res.AssetFileDescriptor(
+        return AssetFileDescriptor(
             ParcelFileDescriptor.open(thumbFile, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH)
     }
 
@@ -670,8 +669,7 @@ class FilesProvider : DocumentsProvider() {
         val finalMime = if (mimeType == "folder") {
             Document.MIME_TYPE_DIR
         } else {
-            val guessed = URLConnection.guessContentTypeFromName(name)
-            guessed ?: "application/octet-stream"
+            URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream"
         }
 
         // Images and videos get the thumbnail flag. Videos are also remembered so their thumbnail
