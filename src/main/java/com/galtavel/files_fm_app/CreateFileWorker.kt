@@ -1,6 +1,6 @@
 package com.galtavel.files_fm_app
 
-import d7.FileOps
+import storage.FileOps
 import kotlin.jvm.internal.Ref
 
 internal suspend fun FilesProvider.createFileWorker(

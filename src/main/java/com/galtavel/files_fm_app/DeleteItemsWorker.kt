@@ -1,7 +1,7 @@
 package com.galtavel.files_fm_app
 
 import android.util.Log
-import d7.FileOps
+import storage.FileOps
 
 internal suspend fun FilesProvider.deleteItemsWorker(
     folderIds: List<String>,

@@ -22,8 +22,6 @@ import com.galtavel.fm.R
 
 import compat.ReceiverCompat
 
-import d7.FileOps
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -36,6 +34,7 @@ import okhttp3.Request
 
 import storage.FileCloseListener
 import storage.FileItem
+import storage.FileOps
 import storage.NetworkUtils
 import storage.StorageRoot
 import storage.UserChangeReceiver

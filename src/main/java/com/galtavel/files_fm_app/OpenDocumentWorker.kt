@@ -3,7 +3,7 @@ package com.galtavel.files_fm_app
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.util.Log
-import d7.StreamCloser
+import storage.StreamCloser
 import java.io.IOException
 
 internal fun FilesProvider.openDocumentWorker(

@@ -2,7 +2,7 @@ package com.galtavel.files_fm_app
 
 import android.content.Context
 import storage.FileItem
-import d7.FileOps
+import storage.FileOps
 import kotlin.jvm.internal.Ref
 
 internal suspend fun FilesProvider.queryDocumentWorker(

@@ -1,7 +1,7 @@
 package com.galtavel.files_fm_app
 
 import storage.FileItem
-import d7.FileOps
+import storage.FileOps
 import kotlin.jvm.internal.Ref
 
 suspend fun SearchDocumentsInnerCoroutine(

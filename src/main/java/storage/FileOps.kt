@@ -1,12 +1,9 @@
-package d7
+package storage
 
 import android.content.Context
 import android.util.Log
-import storage.FileItem
-import storage.NetworkUtils
 import storage.NetworkUtils.flag
 import storage.NetworkUtils.request
-import storage.StorageRoot
 import java.io.File
 import java.io.IOException
 import java.io.InputStream

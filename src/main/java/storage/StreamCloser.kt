@@ -1,4 +1,4 @@
-package d7
+package storage
 
 import android.os.CancellationSignal
 import java.io.Closeable
