@@ -47,10 +47,10 @@ object NetworkUtils {
     }
 
     /** One item, with the session the server used, or null when it can't be had. */
-    suspend fun fetchFileInfo(session: StorageRoot, parentId: String?, isFile: Boolean): FileItem? = try {
-        parseItem(JSONObject(request(session, "info.php", "i" to parentId, "file" to flag(isFile)).decodeToString()))
+    suspend fun fetchFileInfo(session: StorageRoot, hash: String?, isFile: Boolean): FileItem? = try {
+        parseItem(JSONObject(request(session, "info.php", "i" to hash, "file" to flag(isFile)).decodeToString()))
     } catch (e: Exception) {
-        Log.e("NetworkUtils", "Failed to fetch $parentId: $e")
+        Log.e("NetworkUtils", "Failed to fetch $hash: $e")
         null
     }
 

@@ -188,7 +188,7 @@ class FilesProvider : DocumentsProvider() {
             var isFile = false
             // Ids of the form "<prefix>/<hash>" are files, and the part after the slash is what
             // the server is asked for. A "d" prefix marks a document created by createDocument.
-            val type = if (documentId.contains("/")) {
+            val isUploading = if (documentId.contains("/")) {
                 val split = documentId.split("/")
 
                 if (split.isEmpty()) return cursor
@@ -215,7 +215,7 @@ class FilesProvider : DocumentsProvider() {
             val data = runBlocking {
                 NetworkUtils.fetchFileInfo(
                     session = this@FilesProvider.session,
-                    parentId = hash,
+                    hash = hash,
                     isFile = isFile
                 )
             }
@@ -224,7 +224,7 @@ class FilesProvider : DocumentsProvider() {
                 try {
                     // Server times are scaled by 1000 into milliseconds, e.g. 90 becomes 90000.
                     addRowWithProvider(this, cursor, hash, data.name, data.size, if (isFile) "file" else "folder", data.modified * 1000, data.allowDelete, data.allowRename, data.allowMove, data.allowCopy)
-                    if (type) uploadingPlaceholders.add(Pair("Uploading-${data.name}", hash))
+                    if (isUploading) uploadingPlaceholders.add(Pair("Uploading-${data.name}", hash))
 
                     // A session returned with the file info replaces the stored one.
                     data.session?.let {
@@ -430,7 +430,7 @@ class FilesProvider : DocumentsProvider() {
             return null
         }
 
-        val (id, type) = if (documentId.contains("/")) {
+        val (id, isFile) = if (documentId.contains("/")) {
             val split = documentId.split("/")
 
             if (split.isEmpty()) Log.e("DocumentsProvider", "Failed to delete item: documentsId is incorrect")
@@ -439,19 +439,19 @@ class FilesProvider : DocumentsProvider() {
             documentId to false
         }
 
-        val data = if (type) {
+        val data = if (isFile) {
             runBlocking {
                 NetworkUtils.fetchFileInfo(
                     session = this@FilesProvider.session,
-                    parentId = id,
-                    isFile = type
+                    hash = id,
+                    isFile = isFile
                 )
             }
         }else null
 
         runBlocking {
             launch {
-                FileOps.renameRemote(session, id, displayName, data?.parentId, type)
+                FileOps.renameRemote(session, id, displayName, data?.parentId, isFile)
             }
         }
         notifyDocumentChanged()
