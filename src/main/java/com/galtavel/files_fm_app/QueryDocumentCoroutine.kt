@@ -13,10 +13,10 @@ fun QueryDocumentCoroutine(
     scope: CoroutineScope,
     result: Ref.ObjectRef<FileItem?>,
     provider: FilesProvider,
-    name: String?,
-    flag: Ref.BooleanRef,
+    documentId: String?,
+    includeDetails: Ref.BooleanRef,
 ): Job {
     return scope.launch {
-        provider.queryDocumentWorker(result, name!!, flag)
+        provider.queryDocumentWorker(result, documentId!!, includeDetails)
     }
 }

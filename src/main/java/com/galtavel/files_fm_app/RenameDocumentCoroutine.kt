@@ -14,9 +14,9 @@ fun RenameDocumentCoroutine(
     item: Ref.ObjectRef<FileItem?>,
     provider: FilesProvider,
     name: Ref.ObjectRef<String>,
-    flag: Ref.BooleanRef,
+    isFile: Ref.BooleanRef,
 ): Job {
     return scope.launch {
-        RenameDocumentInnerCoroutine(item, provider, name, flag)
+        RenameDocumentInnerCoroutine(item, provider, name, isFile)
     }
 }

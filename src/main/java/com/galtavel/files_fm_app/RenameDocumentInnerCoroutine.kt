@@ -8,8 +8,8 @@ suspend fun RenameDocumentInnerCoroutine(
     item: Ref.ObjectRef<FileItem?>,
     provider: FilesProvider,
     name: Ref.ObjectRef<String>,
-    flag: Ref.BooleanRef,
+    isFile: Ref.BooleanRef,
 ) {
     // Throws NullPointerException when provider.context is null, leaving item.element unchanged.
-    item.element = FileOps.getItem(provider.context!!, provider.session, name.element, flag.element, 0, 3)
+    item.element = FileOps.getItem(provider.context!!, provider.session, name.element, isFile.element, 0, 3)
 }

@@ -8,8 +8,8 @@ suspend fun RenameDocumentSecondCoroutine(
     oldName: Ref.ObjectRef<String>,
     newName: Ref.ObjectRef<String>,
     name: String,
-    flag: Ref.BooleanRef,
+    isFile: Ref.BooleanRef,
 ) {
     // Each Ref's element is read once, when this call runs.
-    FileOps.rename(provider.session, oldName.element, newName.element, name, flag.element, 0, 5)
+    FileOps.rename(provider.session, oldName.element, newName.element, name, isFile.element, 0, 5)
 }
