@@ -28,7 +28,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 
 import okhttp3.Request
 
@@ -532,10 +531,9 @@ class FilesProvider : DocumentsProvider() {
             pendingFolderDeletes.clear()
             pendingFileDeletes.clear()
 
-            withContext(Dispatchers.IO) {
-                FileOps.deleteFolder(session, delFolders)
-                FileOps.deleteFiles(session, delFiles)
-            }
+            // Each request goes out on the IO dispatcher, so the main thread is not held meanwhile.
+            FileOps.deleteFolder(session, delFolders)
+            FileOps.deleteFiles(session, delFiles)
 
             notifyDocumentChanged()
 
